@@ -10,6 +10,8 @@ import com.yandex.metrica.push.YandexMetricaPush
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
+import timber.log.Timber
 
 @Suppress("unused")
 class AuraApplication : Application() {
@@ -32,13 +34,15 @@ class AuraApplication : Application() {
     }
 
     private fun initLogger() {
+        Timber.plant(Timber.DebugTree())
     }
 
     private fun initDI() {
         // Koin starts last, after storage and analytics are ready, so injected objects never see
         // an uninitialized Prefs.
         startKoin {
-            androidLogger()
+            // Koin 2.2's timing at INFO and DEBUG uses a kotlin.time class that newer Kotlin changed.
+            androidLogger(Level.ERROR)
             androidContext(this@AuraApplication)
             modules(listOf(appModule, networkModule))
         }

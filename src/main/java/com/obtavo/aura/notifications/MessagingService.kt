@@ -15,7 +15,7 @@ class MessagingService: FirebaseMessagingService() {
      * Resolved from Koin on first use, so the lookup happens only once a message arrives.
      */
     private val context: Context by lazy {
-        getKoin().rootScope.get<Context>()
+        getKoin().get<Context>()
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

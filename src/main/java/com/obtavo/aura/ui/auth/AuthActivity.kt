@@ -17,7 +17,7 @@ import androidx.lifecycle.Observer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.obtavo.R
+import com.obtavo.aura.R
 import com.obtavo.aura.extensions.hideKeyboard
 import com.obtavo.aura.extensions.isPasswordValid
 import com.obtavo.aura.extensions.isPhoneValid
@@ -86,7 +86,7 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
 
         // The accept button is enabled only when both the phone and password flags are true. Any
         // false result from either field disables it, whatever the other field holds.
-        onTextChangePhone(et_phone, this, et_phone, et_layout_phone) { isCorrect ->
+        et_phone.onTextChangePhone(this, et_phone, et_layout_phone) { isCorrect ->
             if (isCorrect) {
                 isPhoneCorrect = true
                 if (isPasswordCorrect) setEnableButton(this, true, btn_accept_phone_and_password)
@@ -98,7 +98,7 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
 
         // This mirrors the phone callback. The two flags together decide the button state, so both
         // callbacks must update their own flag before checking the other one.
-        onTextChangePassword(et_password, this, et_password, et_layout_password) { isCorrect ->
+        et_password.onTextChangePassword(this, et_password, et_layout_password) { isCorrect ->
             if (isCorrect) {
                 isPasswordCorrect = true
                 if (isPhoneCorrect) setEnableButton(this, true, btn_accept_phone_and_password)
@@ -128,7 +128,7 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
         super.onResume()
         // The phone field gets the keyboard each time the screen resumes, including on return from
         // another screen.
-        showKeyboard(et_phone)
+        et_phone.showKeyboard()
     }
 
     override fun onPause() {

@@ -50,7 +50,7 @@ class AuthViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                     // applies.
                     it.body()?.let { data ->
                         when {
-                            data.isAuth() -> {
+                            data.isAuth -> {
                                 for (value in it.headers().values("set-cookie")) {
                                     // Only the first part is kept for SESSION_ID: "session_id=abc;
                                     // Path=/" stores "session_id=abc", while SESSION_ID_WV keeps

@@ -11,9 +11,6 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.cornerRadius
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.positiveButton
 import com.obtavo.aura.R
 import com.obtavo.aura.extensions.isConnected
 import com.obtavo.aura.extensions.showSnackMessage
@@ -54,7 +51,7 @@ class AuthYandexActivity : AppCompatActivity(R.layout.activity_auth_yandex) {
                 Timber.e("no connection")
             })
             errorMessage.observe(this@AuthYandexActivity, Observer {
-                showSnackMessage(this@AuthYandexActivity, it)
+                showSnackMessage(it)
             })
             isUserAuth.observe(this@AuthYandexActivity, Observer {
                 if (it) {
@@ -131,7 +128,7 @@ class AuthYandexActivity : AppCompatActivity(R.layout.activity_auth_yandex) {
             if (it.url != "about:blank") url = it.url
             // The dialog check stops several failing resources from stacking dialogs; errors while
             // connected show nothing.
-            if (!isConnected(this@AuthYandexActivity) && dialog == null) {
+            if (!isConnected() && dialog == null) {
                 showErrorDialog(it)
             }
         }
@@ -162,7 +159,7 @@ class AuthYandexActivity : AppCompatActivity(R.layout.activity_auth_yandex) {
         })
         finish()
         // Runs after finish(); the message is tied to this finishing activity.
-        showSnackMessage(this, "Ошибка авторизации")
+        showSnackMessage("Ошибка авторизации")
     }
 
     private fun startMainActivity() {

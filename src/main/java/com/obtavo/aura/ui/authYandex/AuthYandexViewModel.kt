@@ -38,7 +38,7 @@ class AuthYandexViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                         "csrf-token", it.headers()["x-csrf-token"] ?: ""
                     )
                     it.body()?.let { baseResponse ->
-                        if (baseResponse.isAuth()) {
+                        if (baseResponse.isAuth) {
                             // The full cookie is kept for the WebView, and only its "name=value"
                             // part before the first ';' is stored as the session id.
                             it.headers().values("set-cookie").forEach { cookie ->
@@ -53,6 +53,7 @@ class AuthYandexViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                             isUserAuth.value = true
                         } else {
                             Timber.e("Auth cancel")
+                            isUserAuth.value = false
                         }
                     }
 
@@ -68,7 +69,7 @@ class AuthYandexViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                     // a user-facing message.
                     if (it is NoConnectivityException) {
                         showNoConnection.value = true
-                    } else errorMessage.value = errorMessage(it)
+                    } else errorMessage.value = it.errorMessage()
                 }))
         }
     }

@@ -44,7 +44,7 @@ class InputPhoneCodeActivity : AppCompatActivity(R.layout.activity_enter_phone_c
             if (event.action == KeyEvent.ACTION_DOWN &&
                 keyCode == KeyEvent.KEYCODE_ENTER
             ) {
-                hideKeyboard(view)
+                view.hideKeyboard()
                 if (isPhoneCodeValid() &&
                     phone != null &&
                     password != null
@@ -63,7 +63,7 @@ class InputPhoneCodeActivity : AppCompatActivity(R.layout.activity_enter_phone_c
         }
 
         btn_accept_phone_code.setOnClickListener { view ->
-            hideKeyboard(view)
+            view.hideKeyboard()
             if (isPhoneCodeValid() &&
                 phone != null &&
                 password != null
@@ -77,12 +77,11 @@ class InputPhoneCodeActivity : AppCompatActivity(R.layout.activity_enter_phone_c
         }
 
         btn_try_again.setOnClickListener { view ->
-            hideKeyboard(view)
+            view.hideKeyboard()
             phone?.let { viewModel.getPhoneCode(it) }
         }
 
-        onTextChangePhoneCode(
-            et_enter_phone_code,
+        et_enter_phone_code.onTextChangePhoneCode(
             this,
             et_enter_phone_code,
             et_layout_enter_phone_code
@@ -108,7 +107,7 @@ class InputPhoneCodeActivity : AppCompatActivity(R.layout.activity_enter_phone_c
         }
 
         viewModel.errorMessage.observe(this) { errorMessage ->
-            showSnackMessage(this, showError(errorMessage))
+            showSnackMessage(showError(errorMessage))
         }
 
         viewModel.showProgressBar.observe(this) { visible ->

@@ -11,10 +11,9 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.cornerRadius
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.obtavo.R
+import com.obtavo.aura.R
 import com.obtavo.aura.extensions.hideKeyboard
 import com.obtavo.aura.extensions.isPasswordValid
 import com.obtavo.aura.extensions.isPhoneValid
@@ -86,11 +85,11 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
                 // other flag is also set; any invalid edit disables it immediately.
                 isPhoneCorrect = true
                 if (isPasswordCorrect) {
-                    setEnableButton(true, btn_registration)
+                    setEnableButton(this, true, btn_registration)
                 }
             } else {
                 isPhoneCorrect = false
-                setEnableButton(false, btn_registration)
+                setEnableButton(this, false, btn_registration)
             }
         }
 
@@ -98,11 +97,11 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
             if (correct) {
                 isPasswordCorrect = true
                 if (isPhoneCorrect) {
-                    setEnableButton(true, btn_registration)
+                    setEnableButton(this, true, btn_registration)
                 }
             } else {
                 isPasswordCorrect = false
-                setEnableButton(false, btn_registration)
+                setEnableButton(this, false, btn_registration)
             }
         }
 
@@ -133,7 +132,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
             if (!hasFocus) {
                 if (str.isNotEmpty()) {
 
-                    str.isPhoneValid {
+                    isPhoneValid(str) {
                         setError("phone")
                     }
                 }
@@ -145,7 +144,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
 
             if (!hasFocus) {
                 if (str.isNotEmpty()) {
-                    str.isPasswordValid {
+                    isPasswordValid(str) {
                         setError("password")
                     }
                 }
@@ -166,7 +165,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
     }
 
     private fun initObservers(vm: RegistrationViewModel) {
-        vm.isUserAuth().observe(this, {
+        vm.isUserAuth.observe(this, {
             if (it) {
                 val intent = Intent(this, MainActivity::class.java)
                 intent.putExtra("first_enter", true)
@@ -179,28 +178,28 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
 
         // A phone that is not found leads to the callback dialog, which continues to code entry
         // with the same phone and password.
-        vm.isUserNotFound().observe(this, {
+        vm.isUserNotFound.observe(this, {
             if (it) showDialog()
         })
 
-        vm.isInvalidPassword().observe(this, {
+        vm.isInvalidPassword.observe(this, {
             if (it) {
-                setErrorEditText(et_create_account_password, et_layout_create_account_password)
+                setErrorEditText(this, et_create_account_password, et_layout_create_account_password)
                 tv_error.text = "Неправильный телефон или пароль"
                 tv_error.setTextColor(ContextCompat.getColor(this@RegistrationActivity, com.obtavo.aura.R.color.colorAccent))
                 tv_error.gravity = Gravity.START
             }
         })
 
-        vm.getErrorMessage().observe(this, {
-            showSnackMessage(this, it)
+        vm.errorMessage.observe(this, {
+            showSnackMessage(it)
         })
 
-        vm.getShowNoConnection().observe(this, {
+        vm.showNoConnection.observe(this, {
             view_error_registration.visible(it)
         })
 
-        vm.getShowProgressBar().observe(this, {
+        vm.showProgressBar.observe(this, {
             progress_bar_registration.visible(it)
         })
     }
@@ -208,7 +207,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
     private fun showDialog() {
         val dialog = MaterialDialog(this)
                 .apply {
-                    cornerRadius(radius = 18F)
+                    cornerRadius(18F)
                 }
         dialog.customView(com.obtavo.aura.R.layout.dialog_callback)
         dialog.show()
@@ -232,9 +231,9 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
 
         // && short-circuits: when the phone is invalid the password check never runs, so only the
         // phone field is marked as an error on that attempt.
-        return str.isPhoneValid {
+        return isPhoneValid(str) {
             setError("phone")
-        } && password.isPasswordValid {
+        } && isPasswordValid(password) {
             setError("password")
         }
     }
@@ -245,10 +244,10 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
     fun setError(value: String) {
         when(value) {
             "phone" -> {
-                setErrorEditText(et_create_account_phone, et_layout_create_account_phone)
+                setErrorEditText(this, et_create_account_phone, et_layout_create_account_phone)
             }
             "password" -> {
-                setErrorEditText(et_create_account_password, et_layout_create_account_password)
+                setErrorEditText(this, et_create_account_password, et_layout_create_account_password)
             }
         }
     }
