@@ -1,17 +1,28 @@
 package com.obtavo.aura
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.obtavo.aura.storage.Prefs
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
 /** Runs the app in Robolectric against a MockWebServer that the api_url setting points at. */
@@ -48,4 +59,38 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** Lets answers that are on their way arrive, so that a count can be read as final. */
+    fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
+    fun <T : Activity> open(activity: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(activity, intent).setup().get()
+
+    /** Waits for the next activity that the app starts, and checks which it is. */
+    fun started(activity: Class<*>): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitUntil { app.peekNextStartedActivity() != null }
+        return app.nextStartedActivity.also { assertEquals(activity.name, it.component?.className) }
+    }
+
+    fun dialogView(): View {
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
+    }
+
+    fun setOnline(online: Boolean) {
+        val manager = RuntimeEnvironment.getApplication()
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (!online) saved = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(if (online) saved else null)
+    }
+
+    /** Whether the screen shows the text, in a view or a snackbar. */
+    fun shows(activity: Activity, text: String): Boolean {
+        fun find(view: View): Boolean = (view as? android.widget.TextView)?.text?.toString() == text ||
+            (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).any { find(group.getChildAt(it)) } } == true
+        return find(activity.window.decorView)
+    }
+
+    private var saved: android.net.NetworkInfo? = null
 }
