@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.obtavo.aura.storage.Prefs
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -49,6 +50,21 @@ abstract class AppTest {
     fun enqueue(vararg responses: MockResponse) = responses.forEach { server.enqueue(it) }
 
     fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
+
+    /** Answers each path with its answer, and anything else with an empty object. */
+    fun serve(vararg answers: Pair<String, MockResponse>) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answers.toMap()[request.path] ?: answer("{}")
+        }
+    }
+
+    private val taken = mutableListOf<RecordedRequest>()
+
+    /** The first request to the path, whatever came before it. */
+    fun requestTo(path: String): RecordedRequest {
+        while (taken.none { it.path == path }) taken.add(request())
+        return taken.first { it.path == path }.also { taken.remove(it) }
+    }
 
     /** Runs the main looper until the check holds: requests answer on other threads. */
     fun waitUntil(check: () -> Boolean) {
