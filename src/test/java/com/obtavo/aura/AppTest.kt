@@ -1,5 +1,6 @@
 package com.obtavo.aura
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -35,6 +36,8 @@ abstract class AppTest {
     fun startServer() {
         server.start()
         Prefs.writeString("api_url", server.url("/").toString())
+        // The main screen asks for the location when it may not read it; the user has allowed it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     @After

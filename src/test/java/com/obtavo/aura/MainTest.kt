@@ -113,7 +113,6 @@ class MainTest : AppTest() {
 
     @Test
     fun microphoneIsGrantedToThePageOnlyWhenAllowed() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = open(MainActivity::class.java)
         val answers = mutableListOf<String>()
         val request = object : PermissionRequest() {
@@ -133,7 +132,6 @@ class MainTest : AppTest() {
     @Test
     fun locationAndDeviceInfoAreSent() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.62 }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
             .setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
