@@ -61,6 +61,16 @@ abstract class AppTest {
         }
     }
 
+    /** A sign-in request as the server took it (stored token token-1), and the session kept from its answer. */
+    fun assertSignedIn(path: String, body: String, cookie: String) {
+        val request = requestTo(path)
+        assertEquals(body, request.body.readUtf8())
+        assertEquals("token-1", request.getHeader("x-csrf-token"))
+        assertEquals("token-2", Prefs.getString(Prefs.CSRF_TOKEN))
+        assertEquals(cookie.substringBefore(";"), Prefs.getString(Prefs.SESSION_ID))
+        assertEquals(cookie, Prefs.getString(Prefs.SESSION_ID_WV))
+    }
+
     private val taken = mutableListOf<RecordedRequest>()
 
     /** The first request to the path, whatever came before it. */

@@ -30,12 +30,7 @@ class YandexTest : AppTest() {
         assertTrue(web.settings.javaScriptEnabled)
         assertTrue(web.settings.userAgentString.endsWith(" AuraApp/1.5.3"))
         assertTrue(started(MainActivity::class.java).getBooleanExtra("first_enter", false))
-        val request = request()
-        assertEquals("/api/auth/oauth/", request.path)
-        assertEquals("token=tok123", request.body.readUtf8())
-        assertEquals("token-1", request.getHeader("x-csrf-token"))
-        assertEquals("session_id=ya", Prefs.getString(Prefs.SESSION_ID))
-        assertEquals("session_id=ya; Path=/", Prefs.getString(Prefs.SESSION_ID_WV))
+        assertSignedIn("/api/auth/oauth/", "token=tok123", "session_id=ya; Path=/")
     }
 
     @Test
