@@ -11,8 +11,10 @@ import com.obtavo.aura.ui.main.MainActivity
 import kotlinx.android.synthetic.main.activity_auth_telephone.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class AuthTest : AppTest() {
@@ -104,5 +106,11 @@ class AuthTest : AppTest() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://vendor-site.example/", intent.dataString)
+
+        // With no app to open the link, the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        activity.tv_forgot_password.performClick()
+        dialogView().findViewById<Button>(R.id.btn_forgot_password_ok).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

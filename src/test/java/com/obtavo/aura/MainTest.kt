@@ -22,12 +22,15 @@ import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 class MainTest : AppTest() {
 
@@ -41,7 +44,8 @@ class MainTest : AppTest() {
     @Test
     fun opensFeedWithSessionAndShowsCounters() {
         serve(
-            "/api/user/info/" to answer("""{"status":true,"data":{"share_hash":"abc12","invitations_count":4}}"""),
+            "/api/user/info/" to answer("""{"status":true,"data":{"share_hash":"abc12","invitations_count":4}}""", cookie = "session_id=new; Path=/")
+                .setHeadersDelay(1, TimeUnit.SECONDS),
             "/api/user/status/" to answer("""{"status":true,"data":{"messages":2,"notifications":3}}""")
         )
         val activity = open(MainActivity::class.java)
@@ -56,6 +60,9 @@ class MainTest : AppTest() {
         assertEquals(2, Prefs.getInt(Prefs.MESSAGES))
         assertEquals("abc12", Prefs.getString(Prefs.SHARE_HASH))
         assertEquals(4, Prefs.getInt(Prefs.INVITATION_COUNT))
+        // The next poll carries the session that the info answer left.
+        requestTo("/api/user/status/")
+        assertEquals("session_id=new", requestTo("/api/user/status/").getHeader("cookie"))
     }
 
     @Test
@@ -77,6 +84,28 @@ class MainTest : AppTest() {
         assertFalse(activity.tab_people.isSelected)
         shadowOf(web).webViewClient.doUpdateVisitedHistory(web, "https://portal.example/user", false)
         assertFalse(activity.tab_chats.isSelected)
+    }
+
+    @Test
+    fun linkThatNoAppOpensLeavesThePage() {
+        val web = open(MainActivity::class.java).web_view_main
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://other.example/"))
+    }
+
+    @Test
+    fun offlineDialogShowsAgainAfterBack() {
+        val web = open(MainActivity::class.java).web_view_main
+        val client = shadowOf(web).webViewClient
+        setOnline(false)
+        client.onReceivedError(web, -2, "offline", "https://portal.example/feed")
+        assertEquals("about:blank", shadowOf(web).lastLoadedUrl)
+        val first = ShadowDialog.getLatestDialog()
+        first.onBackPressed()
+        settle()
+        client.onReceivedError(web, -2, "offline", "https://portal.example/feed")
+        assertNotSame(first, ShadowDialog.getLatestDialog())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.obtavo.aura.ui.start.TermsOfUseActivity
 import kotlinx.android.synthetic.main.activity_start.*
 import kotlinx.android.synthetic.main.activity_terms_of_use.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,10 +24,13 @@ class StartTest : AppTest() {
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         waitUntil { start.button_container.isVisible }
 
+        // With a session stored, only the restarted copy goes on to the main screen.
+        Prefs.writeString(Prefs.SESSION_ID, "session_id=abc")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/post/7"))
         val activity = Robolectric.buildActivity(StartActivity::class.java, link).setup().get()
         assertEquals("https://portal.example/post/7", Prefs.getString(Prefs.URL_FROM_PUSH))
         assertEquals(StartActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -8,7 +8,9 @@ import com.obtavo.aura.storage.Prefs
 import com.obtavo.aura.ui.authYandex.AuthYandexActivity
 import com.obtavo.aura.ui.main.MainActivity
 import com.obtavo.aura.ui.start.StartActivity
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -34,8 +36,10 @@ class YandexTest : AppTest() {
     }
 
     @Test
-    fun refusalReturnsToStart() {
-        enqueue(answer("""{"status":false}"""))
+    fun refusalOrAnswerWithoutBodyReturnsToStart() {
+        enqueue(answer("""{"status":false}"""), MockResponse().setResponseCode(500))
+        redirect()
+        started(StartActivity::class.java)
         redirect()
         started(StartActivity::class.java)
     }
@@ -55,5 +59,14 @@ class YandexTest : AppTest() {
         assertTrue(dialog.isShowing)
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals("https://passport.example/login", shadowOf(web).lastLoadedUrl)
+
+        // A dialog closed with Back does not keep the next one from showing.
+        client.onReceivedError(web, -2, "offline", "https://passport.example/login")
+        val again = ShadowDialog.getLatestDialog()
+        again.onBackPressed()
+        settle()
+        client.onReceivedError(web, -2, "offline", "https://passport.example/login")
+        assertNotSame(again, ShadowDialog.getLatestDialog())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -1,6 +1,7 @@
 package com.obtavo.aura.extensions
 
 import android.app.Activity
+import android.content.pm.ApplicationInfo
 import android.webkit.WebView
 import com.obtavo.aura.webview.WebChromeClientMain
 import com.obtavo.aura.webview.WebViewClientMain
@@ -14,8 +15,11 @@ fun WebView.setBaseSettings(context: Activity, appExit: (Boolean) -> Unit, setIt
     isHorizontalScrollBarEnabled = true
     settings.javaScriptCanOpenWindowsAutomatically = true
 
-    // This switch is process-wide and affects every WebView in the app, not just this one.
-    WebView.setWebContentsDebuggingEnabled(true)
+    // This switch is process-wide and affects every WebView in the app, not just this one; it is
+    // on only for debuggable builds.
+    WebView.setWebContentsDebuggingEnabled(
+        (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    )
 
     // Appends to the existing agent string, so calling this again on the same WebView adds the
     // suffix twice.

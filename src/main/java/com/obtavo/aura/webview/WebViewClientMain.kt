@@ -1,5 +1,6 @@
 package com.obtavo.aura.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -67,7 +68,8 @@ class WebViewClientMain(
             if (view.url != null && view.url != "about:blank") {
                 url = view.url!!
             }
-            // The dialog field being non-null stops repeated errors from stacking more dialogs.
+            // The dialog field being non-null stops repeated errors from stacking more dialogs;
+            // closing the dialog in any way clears it.
             if (!context.isConnected() && dialog == null) {
                 showErrorDialog(view)
             }
@@ -80,6 +82,7 @@ class WebViewClientMain(
             message(text = "Отсутствует интернет-соединение")
             cornerRadius(6F)
             cancelOnTouchOutside(false)
+            setOnDismissListener { dialog = null }
             positiveButton(text = "Попробовать снова") {
                 view.loadUrl(url)
                 dialog?.cancel()
@@ -95,11 +98,15 @@ class WebViewClientMain(
             // false lets WebView continue loading the welcome page after appExit.
             return false
         }
-        // Any other host, including a null one, opens in an external app; only the two portal
-        // hosts stay in the WebView.
+        // Any other host, including a null one, opens in an external app, if one can open it; only
+        // the two portal hosts stay in the WebView.
         if(!Uri.parse(url).host.equals("portal.example") && !Uri.parse(url).host.equals("help.portal.example")){
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Timber.e(e)
+            }
             return true
         }
         return false

@@ -32,6 +32,7 @@ import com.obtavo.aura.ui.inputCode.InputPhoneCodeActivity
 import com.obtavo.aura.ui.main.MainActivity
 import kotlinx.android.synthetic.main.activity_auth_telephone.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import timber.log.Timber
 
 class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_telephone) {
     private val viewModel by viewModel<AuthViewModel>()
@@ -153,7 +154,11 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
         // A missing user leads to the registration dialog, carrying the same phone and password
         // forward to code input.
         viewModel.isUserNotFound.observe(this, Observer { isError ->
-            if (isError) startRegistration(et_phone.text.toString(), et_password.text.toString())
+            if (isError) {
+                // Reset once shown, so that a recreated screen does not show the dialog again.
+                viewModel.isUserNotFound.value = false
+                startRegistration(et_phone.text.toString(), et_password.text.toString())
+            }
         })
         viewModel.isUserAuth.observe(this, Observer { isUserAuth ->
             if (isUserAuth) {
@@ -252,10 +257,13 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
                         startActivity(this)
                     } catch (ex: ActivityNotFoundException) {
                         // Clearing the package lets any app that handles the link resolve the
-                        // intent. If none exists, this second startActivity throws and nothing
-                        // here catches it.
+                        // intent. If none exists, the link is not opened.
                         setPackage(null)
-                        startActivity(this)
+                        try {
+                            startActivity(this)
+                        } catch (e: ActivityNotFoundException) {
+                            Timber.e(e)
+                        }
                     }
                 }
                 dialog.cancel()

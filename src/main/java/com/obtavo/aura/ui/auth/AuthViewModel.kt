@@ -33,10 +33,10 @@ class AuthViewModel(private val apiAura: ApiAura) : BaseViewModel() {
     fun startAuth(phone: String, password: String) {
         // With no stored token the request goes out with an empty one.
         val csrfToken = Prefs.getString(CSRF_TOKEN) ?: ""
-        apiAura.authorization(phone, password, csrfToken).subscribeOn(Schedulers.io())
+        connect(apiAura.authorization(phone, password, csrfToken).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
                 showProgressBar.value = true
-            }.doFinally {
+            }.doOnEvent { _, _ ->
                 showProgressBar.value = false
             }.subscribe(
                 {
@@ -93,6 +93,6 @@ class AuthViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                         errorMessage.value = it.errorMessage()
                     }
                 }
-            )
+            ))
     }
 }

@@ -139,12 +139,14 @@ class AuthYandexActivity : AppCompatActivity(R.layout.activity_auth_yandex) {
             // The redirect to the feed carries the OAuth token in its fragment
             if (url.startsWith("https://app.example/feed")) {
                 viewModel.handleLoginSuccess(it)
+                // The WebView does not go on to the feed page itself.
+                return true
             } else {
                 findViewById<WebView>(R.id.web_view_auth_yandex).loadUrl(url)
             }
         }
-        // Returning false lets the WebView load the URL itself as well, so other links are also
-        // started by the explicit loadUrl above.
+        // For other links, returning false lets the WebView load the URL itself as well, so they
+        // are also started by the explicit loadUrl above.
         return false
     }
 
@@ -187,8 +189,9 @@ class AuthYandexActivity : AppCompatActivity(R.layout.activity_auth_yandex) {
             message(text = "Отсутствует интернет-соединение")
             cornerRadius(literalDp = 6f)
             cancelOnTouchOutside(false)
-            // Retry reloads the saved page and clears the dialog field, so a later failure can
-            // open a new dialog.
+            // Closing the dialog in any way, Back included, clears the dialog field, so a later
+            // failure can open a new dialog; retry also reloads the saved page.
+            setOnDismissListener { dialog = null }
             positiveButton(text = "Попробовать снова") {
                 view.loadUrl(url)
                 dialog?.cancel()

@@ -32,8 +32,8 @@ class AuthYandexViewModel(private val apiAura: ApiAura) : BaseViewModel() {
             connect(apiAura.getSessionId(token, csrfToken ?: "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // This is set on every response, including successful ones.
-                    showNoConnection.value = true
+                    // The server answered, so the connection is there.
+                    showNoConnection.value = false
                     Prefs.writeString(
                         "csrf-token", it.headers()["x-csrf-token"] ?: ""
                     )
@@ -59,10 +59,13 @@ class AuthYandexViewModel(private val apiAura: ApiAura) : BaseViewModel() {
 
                     // Retries on 403 or 408 while retryCount is 0, 1 or 2, so at most three extra
                     // attempts are made. The count is never reset, so the limit covers all calls
-                    // for the life of this view model.
+                    // for the life of this view model. An answer with no body and no retry left
+                    // counts as a refusal.
                     if ((it.code() == 403 || it.code() == 408) && retryCount <= 2) {
                         retryCount++
                         handleLoginSuccess(url)
+                    } else if (it.body() == null) {
+                        isUserAuth.value = false
                     }
                 }, {
                     // Connectivity failures go to showNoConnection; any other error is turned into

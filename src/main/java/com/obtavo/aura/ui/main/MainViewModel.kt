@@ -11,6 +11,7 @@ import com.obtavo.aura.storage.Prefs
 import com.obtavo.aura.ui.BaseViewModel
 import com.yandex.metrica.AppMetricaDeviceIDListener
 import com.yandex.metrica.YandexMetrica
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -91,12 +92,13 @@ class MainViewModel(
     fun getUserStatus() {
         // The subscription goes into compositeDisposable rather than connect() so that
         // removeNotificationRequest() can stop the poll; each pass waits 5 seconds after a
-        // response, then resubscribes and sends a new request.
+        // response, then resubscribes and sends a new request with the session and token stored
+        // by then.
         compositeDisposable.add(
-                apiAura.getMessagesNotificationsCount(
+                Single.defer { apiAura.getMessagesNotificationsCount(
                         Prefs.getString("session_id") ?: "",
                         Prefs.getString("csrf-token") ?: ""
-                ).subscribeOn(Schedulers.io())
+                ) }.subscribeOn(Schedulers.io())
                         .retry(2)
                         .delay(5, TimeUnit.SECONDS)
                         .repeat()
@@ -149,7 +151,7 @@ class MainViewModel(
                                 sendLocation(location)
                             }
                         }, {
-                            errorMessage.value = "com/obtavo/aura/location" + it.errorMessage()
+                            errorMessage.value = "location" + it.errorMessage()
                         })
         )
     }
@@ -216,6 +218,11 @@ class MainViewModel(
         // clear() disposes the polling but leaves the container usable, so getUserStatus() can
         // start polling again later.
         compositeDisposable.clear()
+    }
+
+    override fun onCleared() {
+        compositeDisposable.dispose()
+        super.onCleared()
     }
 
 }

@@ -179,7 +179,11 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
         // A phone that is not found leads to the callback dialog, which continues to code entry
         // with the same phone and password.
         vm.isUserNotFound.observe(this, {
-            if (it) showDialog()
+            if (it) {
+                // Reset once shown, so that a recreated screen does not show the dialog again.
+                vm.isUserNotFound.value = false
+                showDialog()
+            }
         })
 
         vm.isInvalidPassword.observe(this, {

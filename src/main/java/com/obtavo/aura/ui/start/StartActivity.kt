@@ -45,7 +45,8 @@ class StartActivity : AppCompatActivity(R.layout.activity_start) {
             intent?.let { intent ->
                 intent.data?.let {
                     // The deep link is saved so that later screens can open it, then this activity
-                    // restarts itself without the link data and with no transition animation.
+                    // restarts itself without the link data and with no transition animation, and
+                    // goes no further: the restarted copy carries on.
                     Prefs.writeString("url_from_push", it.toString())
                     val newIntent = Intent(this, StartActivity::class.java)
                     overridePendingTransition(0, 0)
@@ -54,6 +55,7 @@ class StartActivity : AppCompatActivity(R.layout.activity_start) {
                     finish()
                     overridePendingTransition(0, 0)
                     startActivity(newIntent)
+                    return
                 }
 
                 // A push payload under ".extra.payload" is saved as the URL to open; clearing the
