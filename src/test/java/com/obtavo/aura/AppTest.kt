@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -17,6 +18,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -112,6 +114,18 @@ abstract class AppTest {
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (!online) saved = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(if (online) saved else null)
+    }
+
+    /** An offline error shows the dialog; once it is closed with Back, the next error shows a new one. */
+    fun assertOfflineDialogShowsAgainAfterBack(web: WebView, url: String) {
+        val client = shadowOf(web).webViewClient
+        client.onReceivedError(web, -2, "offline", url)
+        val closed = ShadowDialog.getLatestDialog()
+        closed.onBackPressed()
+        settle()
+        client.onReceivedError(web, -2, "offline", url)
+        assertNotSame(closed, ShadowDialog.getLatestDialog())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /** Whether the screen shows the text, in a view or a snackbar. */

@@ -22,14 +22,12 @@ import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
 class MainTest : AppTest() {
@@ -96,16 +94,9 @@ class MainTest : AppTest() {
     @Test
     fun offlineDialogShowsAgainAfterBack() {
         val web = open(MainActivity::class.java).web_view_main
-        val client = shadowOf(web).webViewClient
         setOnline(false)
-        client.onReceivedError(web, -2, "offline", "https://portal.example/feed")
+        assertOfflineDialogShowsAgainAfterBack(web, "https://portal.example/feed")
         assertEquals("about:blank", shadowOf(web).lastLoadedUrl)
-        val first = ShadowDialog.getLatestDialog()
-        first.onBackPressed()
-        settle()
-        client.onReceivedError(web, -2, "offline", "https://portal.example/feed")
-        assertNotSame(first, ShadowDialog.getLatestDialog())
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

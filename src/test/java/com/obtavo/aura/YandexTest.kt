@@ -10,7 +10,6 @@ import com.obtavo.aura.ui.main.MainActivity
 import com.obtavo.aura.ui.start.StartActivity
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -60,13 +59,6 @@ class YandexTest : AppTest() {
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals("https://passport.example/login", shadowOf(web).lastLoadedUrl)
 
-        // A dialog closed with Back does not keep the next one from showing.
-        client.onReceivedError(web, -2, "offline", "https://passport.example/login")
-        val again = ShadowDialog.getLatestDialog()
-        again.onBackPressed()
-        settle()
-        client.onReceivedError(web, -2, "offline", "https://passport.example/login")
-        assertNotSame(again, ShadowDialog.getLatestDialog())
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertOfflineDialogShowsAgainAfterBack(web, "https://passport.example/login")
     }
 }
