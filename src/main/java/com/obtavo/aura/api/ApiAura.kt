@@ -35,13 +35,10 @@ interface ApiAura {
         @Header("x-csrf-token") csrfToken: String
     ): Single<Response<Auth>>
 
-    /**
-     * The value of the parameter named phone is sent as the form field token.
-     */
     @FormUrlEncoded
     @POST("/api/auth/oauth/")
     fun getSessionId(
-        @Field("token") phone: String,
+        @Field("token") token: String,
         @Header("x-csrf-token") csrfToken: String
     ): Single<Response<BaseResponse<Auth>>>
 

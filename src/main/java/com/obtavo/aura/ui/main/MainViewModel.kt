@@ -47,15 +47,15 @@ class MainViewModel(
                             // Only a set-cookie header that contains session_id is used. The first
                             // segment before ';' becomes the value sent to the API, and the full
                             // header is kept for the WebView.
-                            for (i in it.headers().values("set-cookie")) {
-                                if (i.contains("session_id")) {
+                            for (cookie in it.headers().values("set-cookie")) {
+                                if (cookie.contains("session_id")) {
                                     val oldSessionId = Prefs.getString("session_id")
-                                    sessionId = i.split(";").first()
+                                    sessionId = cookie.split(";").first()
                                     // session_id_wv is only written when the session value
                                     // changes, so setSession() still has the last full cookie
                                     // string even when the server sends nothing new.
                                     if (oldSessionId != sessionId) {
-                                        Prefs.writeString("session_id_wv", i)
+                                        Prefs.writeString("session_id_wv", cookie)
                                         Prefs.writeString("session_id", sessionId)
                                     }
                                 }
@@ -158,12 +158,12 @@ class MainViewModel(
 
     fun determineYandexMetricId(androidId: String, googleAid: String?) {
         YandexMetrica.requestAppMetricaDeviceID(object : AppMetricaDeviceIDListener {
-            override fun onLoaded(appMertricId: String?) {
+            override fun onLoaded(appMetricaId: String?) {
                 when {
                     // Device info is only sent when both identifiers are present; otherwise, and
                     // when onError is called, nothing happens.
-                    appMertricId != null && googleAid != null -> {
-                        val deviceInfo = DeviceInfo(androidId, googleAid, appMertricId)
+                    appMetricaId != null && googleAid != null -> {
+                        val deviceInfo = DeviceInfo(androidId, googleAid, appMetricaId)
                         // The session id is read at the moment the callback fires, not when
                         // determineYandexMetricId() is called.
                         sendDeviceInfo(deviceInfo, Prefs.getString("session_id") ?: "")

@@ -45,7 +45,7 @@ class MenuFragment: Fragment(R.layout.fragment_menu) {
 
         // Observers use viewLifecycleOwner, so they are removed when the view is destroyed and do
         // not stack on recreation.
-        intObservers(viewModel)
+        initObservers(viewModel)
 
         // Relative paths are passed here; the support button below passes a full URL to the same
         // callback.
@@ -58,7 +58,7 @@ class MenuFragment: Fragment(R.layout.fragment_menu) {
         requireView().findViewById<Button>(R.id.btn_app_exit).setOnClickListener { showExitDialog() }
 
     }
-    private fun intObservers(viewModel: MenuViewModel) {
+    private fun initObservers(viewModel: MenuViewModel) {
 
         viewModel.errorMessage.observe(viewLifecycleOwner, Observer { message ->
             activity?.let { it.toast(message) }

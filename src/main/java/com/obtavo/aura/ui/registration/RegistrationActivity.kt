@@ -125,14 +125,14 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
         })
 
         et_create_account_phone.setOnFocusChangeListener { _, hasFocus ->
-            val str: String = et_create_account_phone.text.toString()
+            val phone: String = et_create_account_phone.text.toString()
 
             // Validation runs only on focus loss and skips empty text, so a field the user has not
             // typed in yet is not marked as an error.
             if (!hasFocus) {
-                if (str.isNotEmpty()) {
+                if (phone.isNotEmpty()) {
 
-                    isPhoneValid(str) {
+                    isPhoneValid(phone) {
                         setError("phone")
                     }
                 }
@@ -140,11 +140,11 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
         }
 
         et_create_account_password.setOnFocusChangeListener{ _, hasFocus ->
-            val str: String = et_create_account_password.text.toString()
+            val password: String = et_create_account_password.text.toString()
 
             if (!hasFocus) {
-                if (str.isNotEmpty()) {
-                    isPasswordValid(str) {
+                if (password.isNotEmpty()) {
+                    isPasswordValid(password) {
                         setError("password")
                     }
                 }
@@ -230,12 +230,12 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
     }
 
     private fun isInputValid(): Boolean {
-        val str: String = et_create_account_phone.text.toString()
+        val phone: String = et_create_account_phone.text.toString()
         val password: String = et_create_account_password.text.toString()
 
         // && short-circuits: when the phone is invalid the password check never runs, so only the
         // phone field is marked as an error on that attempt.
-        return isPhoneValid(str) {
+        return isPhoneValid(phone) {
             setError("phone")
         } && isPasswordValid(password) {
             setError("password")

@@ -114,7 +114,7 @@ class StartActivity : AppCompatActivity(R.layout.activity_start) {
 
         // The span colours its text with the primary colour and removes the underline so it looks
         // like part of the footer.
-        val clickableSome1 = object : ClickableSpan() {
+        val termsOfUseSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 startActivity(Intent(this@StartActivity, TermsOfUseActivity::class.java))
             }
@@ -129,7 +129,7 @@ class StartActivity : AppCompatActivity(R.layout.activity_start) {
 
         // Make the terms-of-use part of the footer text clickable
         spannableString.setSpan(
-            clickableSome1,
+            termsOfUseSpan,
             49,
             76,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -149,29 +149,29 @@ class StartActivity : AppCompatActivity(R.layout.activity_start) {
         logo_animation.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator?) {
                 button_container.visible(true)
-                val valiableAnim = AlphaAnimation(0.0f, 1.0f)
-                valiableAnim.duration = 400
-                valiableAnim.startOffset = 1000
-                valiableAnim.fillAfter = true
-                btn_registration.startAnimation(valiableAnim)
+                val registrationFade = AlphaAnimation(0.0f, 1.0f)
+                registrationFade.duration = 400
+                registrationFade.startOffset = 1000
+                registrationFade.fillAfter = true
+                btn_registration.startAnimation(registrationFade)
 
-                val valiableAnim1 = AlphaAnimation(0.0f, 1.0f)
-                valiableAnim1.duration = 400
-                valiableAnim1.startOffset = 1250
-                valiableAnim1.fillAfter = true
-                btn_sign_in.startAnimation(valiableAnim1)
+                val signInFade = AlphaAnimation(0.0f, 1.0f)
+                signInFade.duration = 400
+                signInFade.startOffset = 1250
+                signInFade.fillAfter = true
+                btn_sign_in.startAnimation(signInFade)
 
-                val valiableAnim2 = AlphaAnimation(0.0f, 1.0f)
-                valiableAnim2.duration = 400
-                valiableAnim2.startOffset = 1500
-                valiableAnim2.fillAfter = true
-                btn_sign_in_yandex_passport.startAnimation(valiableAnim2)
+                val yandexSignInFade = AlphaAnimation(0.0f, 1.0f)
+                yandexSignInFade.duration = 400
+                yandexSignInFade.startOffset = 1500
+                yandexSignInFade.fillAfter = true
+                btn_sign_in_yandex_passport.startAnimation(yandexSignInFade)
 
-                val valiableAnim3 = AlphaAnimation(0.0f, 1.0f)
-                valiableAnim3.duration = 400
-                valiableAnim3.startOffset = 1750
-                valiableAnim3.fillAfter = true
-                tv_footer_text.startAnimation(valiableAnim3)
+                val footerFade = AlphaAnimation(0.0f, 1.0f)
+                footerFade.duration = 400
+                footerFade.startOffset = 1750
+                footerFade.fillAfter = true
+                tv_footer_text.startAnimation(footerFade)
             }
 
             override fun onAnimationEnd(animation: Animator?) {
