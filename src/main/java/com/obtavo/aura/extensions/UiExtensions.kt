@@ -25,14 +25,6 @@ import com.google.android.material.textfield.TextInputLayout
  * The setError callback runs only when validation fails; it is never called on success.
  */
 fun isPhoneValid(phone: String, setError: () -> Unit): Boolean {
-    // Every branch yields 11 and countryCode is not read, so the prefix has no effect on the
-    // result.
-    val countryCode = when {
-        phone.startsWith("+") || phone.startsWith("7") -> 11
-        phone.startsWith("8") -> 11
-        else -> 11 // Default for other countries
-    }
-
     // Accepts 10 to 13 characters inclusive, counting any leading plus sign: "+79991234567" (12)
     // passes, "999123456" (9) fails.
     return (10..13).contains(phone.length).also {

@@ -34,7 +34,7 @@ import kotlinx.android.synthetic.main.activity_auth_telephone.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
 
-class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_telephone) {
+class AuthActivity : AppCompatActivity(R.layout.activity_auth_telephone) {
     private val viewModel by viewModel<AuthViewModel>()
     /**
      * These hold the latest result from the text-change callbacks. They start false, so the button
@@ -48,7 +48,7 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
 
         // The lock applies only where the portrait_only resource is true. Elsewhere the system
         // orientation is kept.
-        if (resources.getBoolean(com.obtavo.aura.R.bool.portrait_only)) {
+        if (resources.getBoolean(R.bool.portrait_only)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         initObservers(viewModel)
@@ -184,7 +184,7 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
         // The dialog is created on every not-found result, so each such result opens a new dialog.
         val dialog = MaterialDialog(this).show {
             cornerRadius(18f)
-            customView(com.obtavo.aura.R.layout.dialog_create_account)
+            customView(R.layout.dialog_create_account)
         }
         // The phone number is shown in blue and ends with a line break, so the rest of the
         // sentence starts on its own line.
@@ -234,7 +234,7 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
         tv_forgot_password.setOnClickListener {
             val dialog = MaterialDialog(this).show {
                 cornerRadius(18f)
-                customView(com.obtavo.aura.R.layout.dialog_forgor_password)
+                customView(R.layout.dialog_forgor_password)
             }
 
             val explanationText = SpannableStringBuilder()
@@ -250,7 +250,6 @@ class AuthActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_te
             okBtn.setOnClickListener {
                 Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor-site.example/")).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    setPackage("com.android.chrome")
                     // Prefer Chrome, fall back to any app that can open the link
                     try {
                         setPackage("com.android.chrome")

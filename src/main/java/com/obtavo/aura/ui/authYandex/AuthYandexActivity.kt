@@ -123,7 +123,7 @@ class AuthYandexActivity : AppCompatActivity(R.layout.activity_auth_yandex) {
     }
 
     private fun receiveError(view: WebView?) {
-        view?.let { it ->
+        view?.let {
             // Remember the last real page so it can be reloaded after a retry
             if (it.url != "about:blank") url = it.url
             // The dialog check stops several failing resources from stacking dialogs; errors while

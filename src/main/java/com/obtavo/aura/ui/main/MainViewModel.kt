@@ -1,7 +1,6 @@
 package com.obtavo.aura.ui.main
 
 import android.webkit.CookieManager
-import android.webkit.ValueCallback
 import androidx.lifecycle.MutableLiveData
 import com.obtavo.aura.api.ApiAura
 import com.obtavo.aura.entity.DeviceInfo
@@ -211,7 +210,7 @@ class MainViewModel(
 
     private fun setCSRF() {
         val csrf = Prefs.getString("csrf-token") ?: ""
-        CookieManager.getInstance().setCookie("https://social-app.example/", "x-csrf-token=$csrf", ValueCallback<Boolean> {})
+        CookieManager.getInstance().setCookie("https://social-app.example/", "x-csrf-token=$csrf") {}
     }
 
     fun removeNotificationRequest() {

@@ -29,7 +29,7 @@ import com.obtavo.aura.ui.main.MainActivity
 import kotlinx.android.synthetic.main.activity_auth_reg.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity_auth_reg) {
+class RegistrationActivity : AppCompatActivity(R.layout.activity_auth_reg) {
 
     private val viewModel: RegistrationViewModel by viewModel()
     private var isPasswordCorrect = false
@@ -39,7 +39,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
         super.onCreate(savedInstanceState)
 
         // The orientation lock is read from a resource, so it can differ by device configuration.
-        if (resources.getBoolean(com.obtavo.aura.R.bool.portrait_only)) {
+        if (resources.getBoolean(R.bool.portrait_only)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
@@ -111,7 +111,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
                 // This also clears the wrong phone or password message set by the
                 // isInvalidPassword observer as soon as the user edits the password.
                 tv_error.text = "от 6 символов"
-                tv_error.setTextColor(ContextCompat.getColor(this@RegistrationActivity, com.obtavo.aura.R.color.gray))
+                tv_error.setTextColor(ContextCompat.getColor(this@RegistrationActivity, R.color.gray))
                 tv_error.gravity = Gravity.END
             }
 
@@ -190,7 +190,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
             if (it) {
                 setErrorEditText(this, et_create_account_password, et_layout_create_account_password)
                 tv_error.text = "Неправильный телефон или пароль"
-                tv_error.setTextColor(ContextCompat.getColor(this@RegistrationActivity, com.obtavo.aura.R.color.colorAccent))
+                tv_error.setTextColor(ContextCompat.getColor(this@RegistrationActivity, R.color.colorAccent))
                 tv_error.gravity = Gravity.START
             }
         })
@@ -213,7 +213,7 @@ class RegistrationActivity : AppCompatActivity(com.obtavo.aura.R.layout.activity
                 .apply {
                     cornerRadius(18F)
                 }
-        dialog.customView(com.obtavo.aura.R.layout.dialog_callback)
+        dialog.customView(R.layout.dialog_callback)
         dialog.show()
         val view = dialog.getCustomView()
 
