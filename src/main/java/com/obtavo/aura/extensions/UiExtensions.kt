@@ -138,8 +138,7 @@ fun Activity.showSnackMessage(message: String) {
         message.length,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    // A duration of 0 equals Snackbar.LENGTH_LONG.
-    Snackbar.make(findViewById(android.R.id.content), span, 0).show()
+    Snackbar.make(findViewById(android.R.id.content), span, Snackbar.LENGTH_LONG).show()
 }
 
 fun Context.toast(message: CharSequence, duration: Int = Toast.LENGTH_LONG) =

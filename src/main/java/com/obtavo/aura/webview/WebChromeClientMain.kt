@@ -54,9 +54,7 @@ class WebChromeClientMain(val context: Activity):WebChromeClient() {
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Выберите изображение")
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, chooserInitialIntents)
         try {
-            // Request code 301 must match the one MainActivity checks when it delivers the picked
-            // URIs to uploadMessage.
-            context.startActivityForResult(chooserIntent, 301)
+            context.startActivityForResult(chooserIntent, MainActivity.REQUEST_FILE_CHOOSER)
         } catch (e: ActivityNotFoundException) {
             context.toast("Произошла ошибка, невозможно выбрать файл")
         }

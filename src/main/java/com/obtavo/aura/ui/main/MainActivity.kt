@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main), SetWebViewFromFr
 
     companion object {
         private const val HOST = "https://portal.example"
-        private const val REQUEST_FILE_CHOOSER = 301
+        const val REQUEST_FILE_CHOOSER = 301
         private const val REQUEST_LOCATION = 302
         private val PAGES = listOf("/feed", "/people", "/post/create", "/notifications", "/chats")
 
