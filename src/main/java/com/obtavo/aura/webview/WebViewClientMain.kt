@@ -14,6 +14,7 @@ import androidx.annotation.RequiresApi
 import com.afollestad.materialdialogs.MaterialDialog
 import com.obtavo.aura.extensions.isConnected
 import com.yandex.metrica.YandexMetrica
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import timber.log.Timber
 
 /**
@@ -51,7 +52,7 @@ class WebViewClientMain(
         Timber.tag("QQQ").d("%s", errorResponse?.statusCode)
         YandexMetrica.reportEvent("onReceivedHttpError " + errorResponse?.statusCode.toString())
         // A 401 from any resource, subresources included, triggers appExit.
-        if (errorResponse?.statusCode == 401) {
+        if (errorResponse?.statusCode == HTTP_UNAUTHORIZED) {
             appExit(true)
         }
         try {

@@ -13,6 +13,8 @@ import com.obtavo.aura.ui.BaseViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT
+import java.net.HttpURLConnection.HTTP_FORBIDDEN
 
 class AuthViewModel(private val apiAura: ApiAura) : BaseViewModel() {
 
@@ -75,7 +77,7 @@ class AuthViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                         }
                     }
                     // Retry a few times when the server rejects the token or times out
-                    if (it.code() == 403 || it.code() == 408) {
+                    if (it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) {
                         // retryCount starts at 0 and is never reset, so at most three retries
                         // happen over the whole ViewModel, shared by all startAuth calls. Each
                         // retry sends the token that was just stored from this response.

@@ -9,6 +9,8 @@ import com.obtavo.aura.storage.Prefs
 import com.obtavo.aura.ui.BaseViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT
+import java.net.HttpURLConnection.HTTP_FORBIDDEN
 import timber.log.Timber
 
 class AuthYandexViewModel(private val apiAura: ApiAura) : BaseViewModel() {
@@ -61,7 +63,7 @@ class AuthYandexViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                     // attempts are made. The count is never reset, so the limit covers all calls
                     // for the life of this view model. An answer with no body and no retry left
                     // counts as a refusal.
-                    if ((it.code() == 403 || it.code() == 408) && retryCount <= 2) {
+                    if ((it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) && retryCount <= 2) {
                         retryCount++
                         handleLoginSuccess(url)
                     } else if (it.body() == null) {

@@ -15,6 +15,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
+import java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT
+import java.net.HttpURLConnection.HTTP_FORBIDDEN
 import java.util.concurrent.TimeUnit
 
 class MainViewModel(
@@ -77,7 +79,7 @@ class MainViewModel(
                             // does not cover it. The counter is never reset, so the check allows
                             // three manual retries across the life of this view model, on top of
                             // up to two transport retries for each call.
-                            if ((it.code() == 403 || it.code() == 408) && retryCountUserInfo <= 2) {
+                            if ((it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) && retryCountUserInfo <= 2) {
                                 retryCountUserInfo++
                                 getUserInfo()
                             }
@@ -116,7 +118,7 @@ class MainViewModel(
                             // Because the stream repeats, a 403 or 408 reply can start extra
                             // polling chains; each one adds another loop that keeps running until
                             // the disposable is cleared.
-                            if ((it.code() == 403 || it.code() == 408) && retryCountUserStatus <= 2) {
+                            if ((it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) && retryCountUserStatus <= 2) {
                                 retryCountUserStatus++
                                 getUserStatus()
                             }
@@ -145,7 +147,7 @@ class MainViewModel(
                                 setCSRF()
                             }
 
-                            if ((it.code() == 403 || it.code() == 408) && retryCountSendLocation <= 2) {
+                            if ((it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) && retryCountSendLocation <= 2) {
                                 retryCountSendLocation++
                                 sendLocation(location)
                             }
@@ -188,7 +190,7 @@ class MainViewModel(
                                 setCSRF()
                             }
 
-                            if ((it.code() == 403 || it.code() == 408) && retryCountSendDeviceId <= 2) {
+                            if ((it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) && retryCountSendDeviceId <= 2) {
                                 retryCountSendDeviceId++
                                 sendDeviceInfo(deviceInfo, sessionId)
                             }

@@ -7,6 +7,8 @@ import com.obtavo.aura.storage.Prefs
 import com.obtavo.aura.ui.BaseViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT
+import java.net.HttpURLConnection.HTTP_FORBIDDEN
 
 class MenuViewModel(
     private val apiAura: ApiAura
@@ -37,7 +39,7 @@ class MenuViewModel(
                 // Set before any retry, so a 403 or 408 first emits false.
                 isAppExit.value = it.isSuccessful
                 // Retry on forbidden or timeout responses, up to three times
-                if ((it.code() == 403 || it.code() == 408) && retryCount <= 2) {
+                if ((it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) && retryCount <= 2) {
                     retryCount++
                     appExit()
                 }

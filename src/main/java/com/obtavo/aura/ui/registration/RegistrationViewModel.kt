@@ -10,6 +10,8 @@ import com.obtavo.aura.ui.BaseViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection.HTTP_CLIENT_TIMEOUT
+import java.net.HttpURLConnection.HTTP_FORBIDDEN
 
 /**
  * Exposes login results as separate LiveData flags; the screen observes each one and reacts to
@@ -80,7 +82,7 @@ class RegistrationViewModel(private val apiAura: ApiAura) : BaseViewModel() {
                     }
                 }
                 // Repeat the request on forbidden or timeout responses, a limited number of times
-                if ((it.code() == 403 || it.code() == 408) && retryCount <= 2) {
+                if ((it.code() == HTTP_FORBIDDEN || it.code() == HTTP_CLIENT_TIMEOUT) && retryCount <= 2) {
                     // Each retry starts a new subscription, so progress, cookies and flags are
                     // handled again; with the check made before incrementing, up to three extra
                     // requests can follow.
