@@ -26,7 +26,8 @@ class MainViewModel(
     val countNotification = MutableLiveData<Int>()
     val countMessages = MutableLiveData<Int>()
     val errorMessage = MutableLiveData<String>()
-    private val compositeDisposable = CompositeDisposable()
+    // Handed to connect() so that the base class disposes the poll when the view model is cleared.
+    private val compositeDisposable = CompositeDisposable().also { connect(it) }
 
     private var retryCountUserInfo: Int = 0
     private var retryCountUserStatus: Int = 0
@@ -219,11 +220,6 @@ class MainViewModel(
         // clear() disposes the polling but leaves the container usable, so getUserStatus() can
         // start polling again later.
         compositeDisposable.clear()
-    }
-
-    override fun onCleared() {
-        compositeDisposable.dispose()
-        super.onCleared()
     }
 
 }
